@@ -215,7 +215,7 @@ public class LPApplication extends Application {
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sharedPreferences.edit();
 		try {
-			DESKeySpec keySpec = new DESKeySpec("".getBytes("UTF8"));
+			DESKeySpec keySpec = new DESKeySpec("TechDocs".getBytes("UTF8"));
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			SecretKey key = keyFactory.generateSecret(keySpec);
 			Cipher cipher = Cipher.getInstance("DES");
@@ -247,7 +247,7 @@ public class LPApplication extends Application {
 				Context.MODE_PRIVATE);
 		String cli = "";
 		try {
-			DESKeySpec keySpec = new DESKeySpec("".getBytes("UTF8"));
+			DESKeySpec keySpec = new DESKeySpec("TechDocs".getBytes("UTF8"));
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			SecretKey key = keyFactory.generateSecret(keySpec);
 			Cipher cipher = Cipher.getInstance("DES");
@@ -280,7 +280,7 @@ public class LPApplication extends Application {
 
 	public SQLiteDatabase getArticles() {
 		try {
-			this.db = SQLiteDatabase.openDatabase(LPApplication.leFroidDir + "", null,
+			this.db = SQLiteDatabase.openDatabase(LPApplication.leFroidDir + "/articles.sqlite", null,
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS
 							+ SQLiteDatabase.OPEN_READONLY);
 		} catch (Exception ex) {
@@ -296,21 +296,21 @@ public class LPApplication extends Application {
 		c.moveToPosition(pos);
 
 		try {
-			newObject.put("", c.getString(c.getColumnIndex("")));
-			newObject.put("", c.getString(c.getColumnIndex("")));
+			newObject.put("ct", c.getString(c.getColumnIndex("ct")));
+			newObject.put("cd", c.getString(c.getColumnIndex("cd")));
 
 			newObject.put("nf_photo",
 					c.getString(c.getColumnIndex("nf_photo")));
 
-			newObject.put("", c.getString(c.getColumnIndex("")));
+			newObject.put("nm", c.getString(c.getColumnIndex("nm")));
 			newObject.put("nm_rech",
 					c.getString(c.getColumnIndex("nm_rech")));
 
-			newObject.put("", c.getString(c.getColumnIndex("")));
+			newObject.put("pg", c.getString(c.getColumnIndex("pg")));
 			newObject.put("sect", c.getString(c.getColumnIndex("sect")));
 
 			JSONObject marqContent = new JSONObject();
-			marqContent.put("",
+			marqContent.put("nm",
 					c.getString(c.getColumnIndex("marq_nm")));
 			marqContent.put("nm_rech",
 					c.getString(c.getColumnIndex("marq_nm_rech")));
@@ -319,7 +319,7 @@ public class LPApplication extends Application {
 
 			newObject.put(
 					"docs",
-					getDocsForArticle(c.getString(c.getColumnIndex(""))));
+					getDocsForArticle(c.getString(c.getColumnIndex("ct"))));
 
 		} catch (JSONException e) {
 			Log.d("",
@@ -341,7 +341,7 @@ public class LPApplication extends Application {
 					do {
 						try {
 							JSONObject doc = new JSONObject();
-							doc.put("", c.getString(c.getColumnIndex("")));
+							doc.put("ct", c.getString(c.getColumnIndex("ct")));
 							doc.put("descrip",
 									c.getString(c.getColumnIndex("descrip")));
 							doc.put("doc_size",
@@ -354,7 +354,7 @@ public class LPApplication extends Application {
 									c.getString(c.getColumnIndex("dt_creat")));
 							doc.put("dt_modif",
 									c.getString(c.getColumnIndex("dt_modif")));
-							doc.put("", c.getString(c.getColumnIndex("")));
+							doc.put("nf_doc", c.getString(c.getColumnIndex("nf_doc")));
 							docs.put(doc);
 						} catch (Exception e) {
 							Log.d("",
@@ -389,7 +389,7 @@ public class LPApplication extends Application {
 
 	public void saveDocument(JSONObject document) {
 		try {
-			String docId = document.getString("");
+			String docId = document.getString("ct");
 
 			if (!this.existsDocument(docId)) {
 				JSONObject docs;
@@ -436,15 +436,15 @@ public class LPApplication extends Application {
 			for (int i = 0; i < todayItems.length(); i++) {
 				if (item.has("docs")) {
 					if (todayItems.getJSONObject(i).has("docs")) {
-						if (todayItems.getJSONObject(i).getString("")
-								.equals(item.getString("")))
+						if (todayItems.getJSONObject(i).getString("ct")
+								.equals(item.getString("ct")))
 							contains = true;
 					}
 				} else {
 					if (!item.has("docs")) {
 						if (!todayItems.getJSONObject(i).has("docs")) {
-							if (todayItems.getJSONObject(i).getString("")
-									.equals(item.getString("")))
+							if (todayItems.getJSONObject(i).getString("ct")
+									.equals(item.getString("ct")))
 								contains = true;
 						}
 					}
@@ -509,8 +509,8 @@ public class LPApplication extends Application {
 				// Checking if item is already present in the array
 				boolean contains = false;
 				for (int i = 0; i < favArticles.length(); i++) {
-					if ((favArticles.getJSONObject(i)).getString("").equals(
-							item.getString("")))
+					if ((favArticles.getJSONObject(i)).getString("ct").equals(
+							item.getString("ct")))
 						contains = true;
 				}
 				if (!contains) {
@@ -522,14 +522,14 @@ public class LPApplication extends Application {
 				favorites.put("favArticles", favArticles);
 			} else {
 				JSONArray favDocs = new JSONArray();
-				if (favorites.has(""))
-					favDocs = favorites.getJSONArray("");
+				if (favorites.has("favDocs"))
+					favDocs = favorites.getJSONArray("favDocs");
 
 				// Checking if item is already present in the array
 				boolean contains = false;
 				for (int i = 0; i < favDocs.length(); i++) {
-					if ((favDocs.getJSONObject(i)).getString("").equals(
-							item.getString("")))
+					if ((favDocs.getJSONObject(i)).getString("ct").equals(
+							item.getString("ct")))
 						contains = true;
 				}
 				if (!contains) {
@@ -538,7 +538,7 @@ public class LPApplication extends Application {
 							+ item.toString());
 				}
 
-				favorites.put("", favDocs);
+				favorites.put("favDocs", favDocs);
 			}
 
 			data.put("favorites", favorites);
@@ -560,8 +560,8 @@ public class LPApplication extends Application {
 				int position = -1;
 
 				for (int i = 0; i < favArticles.length(); i++)
-					if (favArticles.getJSONObject(i).getString("")
-							.equals(item.getString("")))
+					if (favArticles.getJSONObject(i).getString("ct")
+							.equals(item.getString("ct")))
 						position = i;
 
 				if (position != -1) {
@@ -580,13 +580,13 @@ public class LPApplication extends Application {
 				}
 			} else {
 
-				JSONArray favDocs = favorites.getJSONArray("");
+				JSONArray favDocs = favorites.getJSONArray("favDocs");
 
 				int position = -1;
 
 				for (int i = 0; i < favDocs.length(); i++)
-					if (favDocs.getJSONObject(i).getString("")
-							.equals(item.getString("")))
+					if (favDocs.getJSONObject(i).getString("ct")
+							.equals(item.getString("ct")))
 						position = i;
 
 				if (position != -1) {
@@ -597,7 +597,7 @@ public class LPApplication extends Application {
 							newFavDocs.put(favDocs.get(i));
 					}
 
-					favorites.put("", newFavDocs);
+					favorites.put("favDocs", newFavDocs);
 
 					data.put("favorites", favorites);
 					LPCache.put("data", data);
@@ -624,20 +624,20 @@ public class LPApplication extends Application {
 								.getJSONArray("favArticles");
 						boolean contains = false;
 						for (int i = 0; i < favArticles.length(); i++) {
-							if (favArticles.getJSONObject(i).getString("")
-									.equals(item.getString("")))
+							if (favArticles.getJSONObject(i).getString("ct")
+									.equals(item.getString("ct")))
 								contains = true;
 						}
 						return contains;
 					}
 				} else {
 					JSONArray jo = new JSONArray();
-					if (favorites.has("")) {
-						JSONArray docs = favorites.getJSONArray("");
+					if (favorites.has("favDocs")) {
+						JSONArray docs = favorites.getJSONArray("favDocs");
 						boolean contains = false;
 						for (int i = 0; i < docs.length(); i++) {
-							if (docs.getJSONObject(i).getString("")
-									.equals(item.getString("")))
+							if (docs.getJSONObject(i).getString("ct")
+									.equals(item.getString("ct")))
 								contains = true;
 						}
 						return contains;
@@ -683,7 +683,7 @@ public class LPApplication extends Application {
 					authData.put("nonce", nonce);
 					authData.put("auth", auth);
 					authData.put("client", LPApplication.this.data.getJSONObject(
-							"login").getString(""));
+							"login").getString("ct"));
 					authData.put("action", action);
 					authData.put("value", value);
 
@@ -759,7 +759,7 @@ public class LPApplication extends Application {
 					authData.put("nonce", nonce);
 					authData.put("auth", auth);
 					authData.put("client", LPApplication.this.data.getJSONObject(
-							"login").getString(""));
+							"login").getString("ct"));
 
 					Log.d("", TAG + " track() Posting what: "
 							+ authData.toString());
@@ -878,7 +878,6 @@ public class LPApplication extends Application {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("", TAG + " addNewBSD2()  error: " + e.toString());
-					((FluideBDSActivity)currentActivity).displayAlert("Erreur", "Le BSD n'a pas pu être créé, veuillez vérifier votre connexion internet");
 					return jo;
 				}
 				return jo;
@@ -1000,7 +999,7 @@ public class LPApplication extends Application {
 					authData.put("nonce", nonce);
 					authData.put("auth", auth);
 					authData.put("client", LPApplication.this.data.getJSONObject(
-							"login").getString(""));
+							"login").getString("ct"));
 
 					Log.d("", TAG + " track() Posting what: "
 							+ authData.toString());
