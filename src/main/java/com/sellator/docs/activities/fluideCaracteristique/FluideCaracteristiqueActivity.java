@@ -526,7 +526,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
             try {
                 String unitNotation = getSelectedUnitNotation();
                 getUnitForInteger(UNIT_INDEX_BAR);
-                currentPressure = convertPressure(currentPressure, getUnitForInteger(UNIT_INDEX_BAR), "bar", false);
+                currentPressure = convertPressure(currentPressure, getUnitForInteger(UNIT_INDEX_BAR), unitNotation, false);
                 currentPressureField.setText(_numberFormatter.format(currentPressure) + " " + unitNotation);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -545,7 +545,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
             float currentPressure =  Float.valueOf(val);
             try {
                 String unitNotation = getSelectedUnitNotation();
-                currentPressure = convertPressure(currentPressure, "bar", unitNotation, false);
+                currentPressure = convertPressure(currentPressure, getUnitForInteger(UNIT_INDEX_PSI), unitNotation, false);
                 currentPressureField.setText(_numberFormatter.format(currentPressure) + " " + unitNotation);
             } catch (Exception e) {
                 e.printStackTrace();
