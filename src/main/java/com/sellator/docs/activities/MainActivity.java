@@ -205,7 +205,8 @@ public class MainActivity extends FragmentActivity {
         ImageButton fav = (ImageButton) findViewById(R.id.navbar_favorites_button);
         fav.setVisibility(article == null ? View.GONE : View.VISIBLE);
         if (article != null) {
-            fav.setImageResource(article.isFavorite() ? R.drawable.navbar_icon_already_fav : R.drawable.navbar_icon_fav);
+            // the pairing of the document rows: a favourite shows navbar_icon_fav
+            fav.setImageResource(article.isFavorite() ? R.drawable.navbar_icon_fav : R.drawable.navbar_icon_already_fav);
         }
     }
 

@@ -30,7 +30,7 @@ public class MainActivityTest {
 
     private MainActivity activity;
 
-    static MainActivity openTechnotheque() throws Exception {
+    public static MainActivity openTechnotheque() throws Exception {
         LPApplication.addDisplayed = true;
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         menu.findViewById(R.id.technoteque_bttn).performClick();
@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, back.getVisibility());
         favorite.performClick();
         assertTrue(LPApplication.sharedLPApplication.isFavorite(today));
-        assertEquals(R.drawable.navbar_icon_already_fav, shadowOf(((android.widget.ImageView) favorite).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.navbar_icon_fav, shadowOf(((android.widget.ImageView) favorite).getDrawable()).getCreatedFromResId());
         favorite.performClick();
         assertFalse(LPApplication.sharedLPApplication.isFavorite(today));
 
