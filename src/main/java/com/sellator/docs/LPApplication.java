@@ -461,7 +461,7 @@ public class LPApplication extends Application {
 				Log.d("", TAG + " addToHistory() added one item: "
 						+ item.toString());
 			}
-			history.put(dateString, ja);
+			history.put(dateString, contains ? todayItems : ja);
 
 			// checking if more than HISTORY_MAX days are stored. If so,
 			// removing the oldest one
