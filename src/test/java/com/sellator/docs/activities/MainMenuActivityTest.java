@@ -40,8 +40,8 @@ public class MainMenuActivityTest {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
         assertEquals(AdActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-        Robolectric.buildActivity(MainMenuActivity.class).setup();
-        assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        MainMenuActivity again = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
 
         int[] buttons = { R.id.technoteque_bttn, R.id.fluide_bsd_bttn, R.id.fluide_caracteristic_bttn, R.id.convertor_bttn };
         Class<?>[] opened = { MainActivity.class, MesBSDActivity.class, FluideCaracteristiqueActivity.class, ConvertorActivity.class };
