@@ -31,10 +31,7 @@ public class MainActivityTest {
     private MainActivity activity;
 
     public static MainActivity openTechnotheque() throws Exception {
-        LPApplication.addDisplayed = true;
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.findViewById(R.id.technoteque_bttn).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent = TestSupport.menuIntent(R.id.technoteque_bttn);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSupport.waitFor("the catalogue database", () -> new File(LPApplication.leFroidDir, "articles.sqlite").exists());
         return main;

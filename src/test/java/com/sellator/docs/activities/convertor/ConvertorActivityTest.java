@@ -8,9 +8,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellator.docs.LPApplication;
 import com.sellator.docs.R;
-import com.sellator.docs.activities.MainMenuActivity;
+import com.sellator.docs.TestSupport;
 
 import java.time.Duration;
 
@@ -47,10 +46,7 @@ public class ConvertorActivityTest {
 
     @Test
     public void familiesKeypadUnitDialogAndSwapGiveTheConvertedValue() {
-        LPApplication.addDisplayed = true;
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.findViewById(R.id.convertor_bttn).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent = TestSupport.menuIntent(R.id.convertor_bttn);
         activity = Robolectric.buildActivity(ConvertorActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.sellator.docs.LPApplication;
 import com.sellator.docs.R;
 import com.sellator.docs.TestSupport;
-import com.sellator.docs.activities.MainMenuActivity;
 import com.sellator.docs.view.BSDView;
 
 import org.json.JSONObject;
@@ -37,10 +36,7 @@ public class MesBSDActivityTest {
             LPApplication.sharedLPApplication.login(new JSONObject()
                     .put("ct", clientCt).put("login", "dupont").put("nom", "Jean Dupont").put("interne", "0"));
         }
-        LPApplication.addDisplayed = true;
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.findViewById(R.id.fluide_bsd_bttn).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent = TestSupport.menuIntent(R.id.fluide_bsd_bttn);
         return Robolectric.buildActivity(MesBSDActivity.class, intent).setup();
     }
 

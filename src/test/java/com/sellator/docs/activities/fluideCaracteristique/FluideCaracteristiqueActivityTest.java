@@ -12,9 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellator.docs.LPApplication;
 import com.sellator.docs.R;
-import com.sellator.docs.activities.MainMenuActivity;
+import com.sellator.docs.TestSupport;
 import com.sellator.docs.components.CustomScrollView;
 import com.sellator.docs.view.ScaleImageView;
 
@@ -30,10 +29,7 @@ public class FluideCaracteristiqueActivityTest {
     private FluideCaracteristiqueActivity activity;
 
     private FluideCaracteristiqueActivity startFromMenu() {
-        LPApplication.addDisplayed = true;
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        menu.findViewById(R.id.fluide_caracteristic_bttn).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
+        Intent intent = TestSupport.menuIntent(R.id.fluide_caracteristic_bttn);
         activity = Robolectric.buildActivity(FluideCaracteristiqueActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
