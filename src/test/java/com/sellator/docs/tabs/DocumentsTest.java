@@ -108,6 +108,12 @@ public class DocumentsTest {
         assertEquals("Fiche technique TES2", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("http://docs.example/nf_doc/tes2_technique.pdf"));
 
+        // a document the server does not have: nothing is kept, a toast says so
+        main.documentLauncher.loadDoc(new JSONObject().put("ct", "X9").put("nf_doc", "absent.pdf"));
+        TestSupport.waitFor("the download failure toast",
+                () -> main.getString(R.string.error_internet_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!app.existsDocument("X9") && !new File(app.getDocumentById("X9")).exists());
+
         app.logout();
         docs.performItemClick(null, 3, 0);
         assertEquals(null, shadowOf(main).getNextStartedActivity());

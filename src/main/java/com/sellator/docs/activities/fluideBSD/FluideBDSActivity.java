@@ -12,13 +12,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.io.CharStreams;
 import com.sellator.docs.LPApplication;
 import com.sellator.docs.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,14 +142,9 @@ public class FluideBDSActivity extends FragmentActivity implements FluidesBSDDia
     }
 
     private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        try (Reader reader = new InputStreamReader(in, "UTF-8")) {
+            return CharStreams.toString(reader);
         }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     @Override
