@@ -2,6 +2,7 @@ package com.sellator.docs.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import com.sellator.docs.activities.MainActivityTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -66,6 +71,19 @@ public class DocumentsTest {
 
     private void clickRowButton(ListView list, int position, int buttonId) {
         list.getAdapter().getView(position, null, list).findViewById(buttonId).performClick();
+    }
+
+    /** Holds a finger on a laid-out row past the long-press delay, then lifts it. */
+    private void longPress(ListView list, int position) {
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private Intent waitForStartedActivity() throws Exception {
@@ -163,9 +181,11 @@ public class DocumentsTest {
 
         main.findViewById(R.id.fav_mode_articles_btn).performClick();
         ListView favArticles = (ListView) main.findViewById(R.id.favorites_articles_list);
-        favArticles.getOnItemLongClickListener().onItemLongClick(favArticles, null, 0, 0);
         String deleted = id(favArticles.getAdapter(), 0);
+        longPress(favArticles, 0);
+        assertNull(main.findViewById(R.id.article_list));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.alert_delete_article_favorite), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, favArticles.getAdapter().getCount());

@@ -441,7 +441,9 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
         // Keyboard subscriptions are dropped on pause and re-added in onResume, so handlers never
         // stack up.
         _uiSubscriptions.clear();
-        toggleKeyboard();
+        if (keyboardIsShow) {
+            toggleKeyboard();
+        }
     }
 
     @SuppressLint("NewApi")

@@ -106,7 +106,7 @@ public class FavoritesFragment extends Fragment {
             	// dialog reads it later, when OK is pressed.
             	positionToDelete = position;
             	displayAlert(null, getString(R.string.alert_delete_article_favorite), "alert_delete_favorite");
-            	return false;
+            	return true;
             }
         });
        

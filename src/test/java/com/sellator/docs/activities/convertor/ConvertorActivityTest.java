@@ -1,10 +1,12 @@
 package com.sellator.docs.activities.convertor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +40,18 @@ public class ConvertorActivityTest {
         return Float.parseFloat(text(R.id.endTextView));
     }
 
+    /** Taps the family bar, waits for the slide, then taps the row that the list laid out. */
     private void pickFamily(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        View listLayout = activity.findViewById(R.id.listLayout);
+        assertTrue("list hidden above the bar", listLayout.getTop() < 0);
+        activity.findViewById(R.id.converter_selected_unit_container).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("list shown", listLayout.getTop() >= 0);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("list hidden again", listLayout.getTop() < 0);
     }
 
     @Test

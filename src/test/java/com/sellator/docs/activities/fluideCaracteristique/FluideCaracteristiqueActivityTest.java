@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FluideCaracteristiqueActivityTest {
@@ -94,6 +96,17 @@ public class FluideCaracteristiqueActivityTest {
         scale.scrollTo(image.getWidth() - scale.getWidth(), 0);
         assertEquals(80f, value(R.id.current_temp_field), 0.01f);
         assertEquals(25.32f, value(R.id.current_pressure_field), 0.01f);
+    }
+
+    @Test
+    public void pauseAndResumeLeaveTheHiddenKeypadHidden() {
+        Intent intent = TestSupport.menuIntent(R.id.fluide_caracteristic_bttn);
+        ActivityController<FluideCaracteristiqueActivity> controller =
+                Robolectric.buildActivity(FluideCaracteristiqueActivity.class, intent).setup();
+        activity = controller.get();
+        assertEquals(View.GONE, activity.findViewById(R.id.fluid_keyboard).getVisibility());
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.fluid_keyboard).getVisibility());
     }
 
     @Test
