@@ -363,6 +363,7 @@ public class LPApplication extends Application {
 						}
 					} while (c.moveToNext());
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1086,7 +1087,7 @@ public class LPApplication extends Application {
 					String s;
 					while (true) {
 						s = buf.readLine();
-						if (s == null || s.length() == 0)
+						if (s == null)
 							break;
 						sb.append(s);
 
@@ -1148,7 +1149,7 @@ public class LPApplication extends Application {
 					String s;
 					while (true) {
 						s = buf.readLine();
-						if (s == null || s.length() == 0)
+						if (s == null)
 							break;
 						sb.append(s);
 
