@@ -31,7 +31,9 @@ public class AdActivity extends Activity {
                 public void run() {
                     try {
                         final ImageView ad = (ImageView) findViewById(R.id.adImage);
-                        final Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL("http://docs.example/nf_pub/pub.jpg").getContent());
+                        InputStream in = (InputStream)new URL("http://docs.example/nf_pub/pub.jpg").getContent();
+                        final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         
                         // Views may only be touched on the UI thread, so the decoded bitmap is
                         // handed back through runOnUiThread.
@@ -42,11 +44,12 @@ public class AdActivity extends Activity {
                                 findViewById(R.id.ad_btn_remove).setVisibility(View.VISIBLE);
                                 
                                 // close the ad automatically after 5 seconds
-                                Timer t = new Timer();
+                                final Timer t = new Timer();
                                 t.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         finish();
+                                        t.cancel();
                                     }
                                 },5000);                              
                             }
@@ -54,9 +57,9 @@ public class AdActivity extends Activity {
                         
                         
                     } catch (Exception e) {
-                        // On any failure the remove button stays hidden and no timer is scheduled,
-                        // so the ad stays open until closed some other way.
+                        // On any failure the ad closes at once, as it does offline.
                         Log.d("LP", "AdActivity -onCreate() -loadingURL: " + e.toString());
+                        finish();
                     }
                 }
             });

@@ -56,13 +56,15 @@ public class FluidCharacteristics {
         }
 
         /**
-         * Names containing "melange" in any case sort before the others. Other pairs compare by
-         * name case-sensitively, so "Z" precedes "a".
+         * Names containing "melange" in any case sort before the others. Other pairs, and pairs of
+         * two such names, compare by name case-sensitively, so "Z" precedes "a".
          */
         @Override
         public int compareTo(Object lhs) {
             Fluid fluid1 = (Fluid) lhs;
-            return (fluid1.getName().toLowerCase().contains("MELANGE".toLowerCase())) ? 1 : ((getName().toLowerCase().contains("MELANGE".toLowerCase())) ? -1 : getName().compareTo(fluid1.getName()));
+            boolean otherIsMix = fluid1.getName().toLowerCase().contains("MELANGE".toLowerCase());
+            boolean isMix = getName().toLowerCase().contains("MELANGE".toLowerCase());
+            return (otherIsMix && !isMix) ? 1 : ((isMix && !otherIsMix) ? -1 : getName().compareTo(fluid1.getName()));
         }
     }
 

@@ -206,13 +206,13 @@ public class ScaleImageView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        if (changed) {
-            layoutUnitTextViews(l, t, r, b);
+        // Children are placed in this view's own coordinates, and on every pass: new label text
+        // changes their measured widths even when this view's bounds stay the same.
+        layoutUnitTextViews(0, 0, r - l, b - t);
 
-            layoutTextViews(l, t, r, b);
+        layoutTextViews(0, 0, r - l, b - t);
 
-            layoutImageView();
-        }
+        layoutImageView();
     }
 
     private void layoutUnitTextViews(int l, int t, int r, int b) {

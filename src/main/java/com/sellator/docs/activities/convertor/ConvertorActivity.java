@@ -23,6 +23,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 import butterknife.OnItemClick;
 
+import com.google.common.io.Closeables;
 import com.google.gson.Gson;
 import com.sellator.docs.LPApplication;
 import com.sellator.docs.R;
@@ -144,6 +145,7 @@ public class ConvertorActivity extends Activity {
             }
         }
         Conversion c = gson.fromJson(reader, Conversion.class);
+        Closeables.closeQuietly(reader);
 
         mListAdapter.updatePhysicalQuantity(c.getFamilies());
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -316,11 +318,13 @@ public class ConvertorActivity extends Activity {
             }
         }).subscribe(appendAction));
 
-        // Passes only while the text has no "-"; the sign is then put at the front.
+        // Passes while the text has no "-", which is then put at the front, or has it at the front,
+        // where it is then removed.
         _uiSubscriptions.add(keyboard.getDashObservable().filter(new Func1<String, Boolean>() {
             @Override
             public Boolean call(String s) {
-                return startTextView.getText().toString().contains("-") ? false : true;
+                String text = startTextView.getText().toString();
+                return !text.contains("-") || text.startsWith("-");
             }
         }).subscribe(new Action1<String>() {
             @Override
@@ -507,6 +511,8 @@ public class ConvertorActivity extends Activity {
 
         float x = Float.parseFloat(xString);
 
+        // Cleared first, so a formula that fails to parse leaves no stale result.
+        endTextView.setText("");
         try {
             String a1_str = baseConversion.getFormulaTo();
             // Both placeholder spellings are accepted. x is written with String.valueOf(float), so

@@ -131,7 +131,7 @@ public class FluidesBSDDialog extends DialogFragment {
             // Single-choice mode must be set before setItemChecked, otherwise the check is not
             // recorded.
             _listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            _listView.setItemChecked(0, true);
+            _listView.setItemChecked(Integer.parseInt(args.getString(ARG_SELECTED_FLUID)), true);
             adapter.notifyDataSetChanged();
         }
 

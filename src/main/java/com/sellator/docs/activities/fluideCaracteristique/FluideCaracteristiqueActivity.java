@@ -30,6 +30,7 @@ import butterknife.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.io.Closeables;
 import com.google.gson.Gson;
 import com.sellator.docs.LPApplication;
 import com.sellator.docs.R;
@@ -156,12 +157,13 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                     toggleKeyboard();
                     _scaleScrollView.setScrollListenerState(true);
                 } else {
-                    // Drops the unit suffix, so "12.5 °C" becomes "12.5". Empty text counts as 0.
+                    // Drops the unit suffix, so "12.5 °C" becomes "12.5". Text without a digit,
+                    // such as "" or a lone "-" or ".", counts as 0.
                     String[] textArray = currentTempField.getText().toString().split(" ");
                     currentTempField.setText("");
 
                     float tempValue;
-                    if (textArray[0].length() != 0) {
+                    if (textArray[0].matches(".*\\d.*")) {
                         tempValue = Float.parseFloat(textArray[0]);
                     } else {
                         tempValue = 0;
@@ -208,7 +210,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                     currentPressureField.setText("");
 
                     float pressureValue;
-                    if (textArray[0].length() != 0) {
+                    if (textArray[0].matches(".*\\d.*")) {
                         pressureValue = Float.parseFloat(textArray[0]);
                     } else {
                         pressureValue = 0;
@@ -376,9 +378,8 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                 .filter(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String s) {
-                        String text = getCurrentEditingText().getText().toString();
-                        // Only one decimal point per field.
-                        return !text.contains(s);
+                        // Only one decimal point per field, and none while no field has focus.
+                        return getCurrentEditingText() != null && !getCurrentEditingText().getText().toString().contains(s);
                     }
                 })
                 .subscribe(appendAction));
@@ -387,12 +388,13 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                 .filter(new Func1<String, Boolean>() {
                     @Override
                     public Boolean call(String s) {
-                        // Only one minus sign, and it is always inserted at the front.
-                        if (getCurrentEditingText().getText().toString().contains("-")) {
+                        // Only one minus sign, and it is always at the front, where a second
+                        // press removes it. Nothing passes while no field has focus.
+                        if (getCurrentEditingText() == null) {
                             return false;
-                        } else {
-                            return true;
                         }
+                        String text = getCurrentEditingText().getText().toString();
+                        return !text.contains(s) || text.startsWith(s);
                     }
                 }).subscribe(new Action1<String>() {
                     @Override
@@ -522,8 +524,8 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
             initScrollView();
 
             String val = currentPressureField.getText().toString();
-            // The field text must have the form "value unit"; without a space, substring throws.
-            val = val.substring(0, val.indexOf(" "));
+            // The number before the unit, or the whole text when a clamp left a bare number.
+            val = val.split(" ")[0];
             float currentPressure = Float.valueOf(val);
             try {
                 String unitNotation = getSelectedUnitNotation();
@@ -543,7 +545,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
             initScrollView();
 
             String val = currentPressureField.getText().toString();
-            val = val.substring(0, val.indexOf(" "));
+            val = val.split(" ")[0];
             float currentPressure =  Float.valueOf(val);
             try {
                 String unitNotation = getSelectedUnitNotation();
@@ -587,6 +589,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
         }
 
         FluidCharacteristics fluidCharacteristics = gson.fromJson(r, FluidCharacteristics.class);
+        Closeables.closeQuietly(r);
         liquides = fluidCharacteristics.getFluids();
 
         List<FluidCharacteristics.Fluid> tempDatas = fluidCharacteristics.getFluids();
@@ -650,6 +653,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
         }
 
         Conversion c = gson.fromJson(r, Conversion.class);
+        Closeables.closeQuietly(r);
         List<Conversion.ConversionFamily> families =  c.getFamilies();
         int familyIndex = Iterables.indexOf(families, new Predicate<Conversion.ConversionFamily>() {
             @Override
@@ -966,7 +970,8 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
             // pressure.
             if (currentTempField.hasFocus()) {
                 String text = currentTempField.getText().toString().replaceAll("[^\\d.-]", "");
-                if (TextUtils.isEmpty(text)) {
+                // Text without a digit, such as a lone "-" or ".", counts as 0.
+                if (!text.matches(".*\\d.*")) {
                     text = "0";
                 }
                 float currentTemp = Float.parseFloat(text);
@@ -974,7 +979,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                 scrollScaleImageForCurrentValue(true);
             } else {
                 String text = currentPressureField.getText().toString().replaceAll("[^\\d.-]", "");
-                if (TextUtils.isEmpty(text)) {
+                if (!text.matches(".*\\d.*")) {
                     text = "0";
                 }
                 float currentPressure = Float.parseFloat(text);
@@ -1149,10 +1154,10 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
 
         // Linear interpolation between the two bracketing rows. Example: rows (2 bar, -10 °C) and
         // (3 bar, 0 °C) with pressure 2.5 give -10 + 10 / 1 * 0.5 = -5 °C. When the pressure
-        // equals a row exactly, both bounds are that row and the result is 0/0. When it lies
-        // outside the table, one bound stays infinite. Either way the result is NaN, which the
+        // equals a row exactly, both bounds are that row and its temperature is the result. When
+        // it lies outside the table, one bound stays infinite and the result is NaN, which the
         // caller checks with isNaN.
-        float interpolatedTemp = tempSub + (tempSup - tempSub)
+        float interpolatedTemp = closestPressureSup == closestPressureInf ? tempSub : tempSub + (tempSup - tempSub)
                 / (closestPressureSup - closestPressureInf) * (pressure - closestPressureInf);
 
         return interpolatedTemp;

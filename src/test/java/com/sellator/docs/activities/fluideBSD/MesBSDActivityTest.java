@@ -47,15 +47,19 @@ public class MesBSDActivityTest {
         return Robolectric.buildActivity(FluideBDSActivity.class, intent).setup().get();
     }
 
-    private void addRow(FluideBDSActivity bsd, int fluid, String bottle, String weight) {
+    /** Adds a row; gives the fluid that the dialog showed checked when it opened. */
+    private int addRow(FluideBDSActivity bsd, int fluid, String bottle, String weight) {
         bsd.findViewById(R.id.select_fluide_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) bsd.getSupportFragmentManager().findFragmentByTag("fluidesBSDDialog");
-        ((ListView) dialog.getView().findViewById(R.id.liquide_listView)).performItemClick(null, fluid, fluid);
+        ListView fluids = (ListView) dialog.getView().findViewById(R.id.liquide_listView);
+        int checked = fluids.getCheckedItemPosition();
+        fluids.performItemClick(null, fluid, fluid);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) bsd.findViewById(R.id.ref_bouteille_field)).setText(bottle);
         ((EditText) bsd.findViewById(R.id.weight_field)).setText(weight);
         bsd.findViewById(R.id.add_fluide_button).performClick();
+        return checked;
     }
 
     private String alertAfterValidation(FluideBDSActivity bsd) throws Exception {
@@ -73,7 +77,7 @@ public class MesBSDActivityTest {
 
         addRow(bsd, 3, "B-2001", "10.5");
         assertEquals("R404A", ((TextView) bsd.findViewById(R.id.type_refrigerant)).getText().toString());
-        addRow(bsd, 2, "B-2002", "4");
+        assertEquals(3, addRow(bsd, 2, "B-2002", "4"));
         ListView rows = (ListView) bsd.findViewById(R.id.liste_bsd);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("B-2002", ((JSONObject) rows.getAdapter().getItem(1)).getString("num"));

@@ -46,13 +46,18 @@ public class FluideCaracteristiqueActivityTest {
         return Float.parseFloat(field(id).getText().toString().split(" ")[0]);
     }
 
-    private void type(int fieldId, int... keys) {
+    private void press(int fieldId, int... keys) {
         field(fieldId).requestFocus();
         // Robolectric's activity reports the focused view only once told
         shadowOf(activity).setCurrentFocus(field(fieldId));
         for (int key : keys) {
             activity.findViewById(key).performClick();
         }
+    }
+
+    /** Presses the keys in the field, then closes the keypad. */
+    private void type(int fieldId, int... keys) {
+        press(fieldId, keys);
         activity.findViewById(R.id.scaleImage_layout).performClick();
     }
 
@@ -82,6 +87,11 @@ public class FluideCaracteristiqueActivityTest {
 
         toggleUnit();
         assertEquals("4.7 bar", field(R.id.current_pressure_field).getText().toString());
+        // the scale's labels are laid out anew for their new text
+        ScaleImageView image = (ScaleImageView) activity.findViewById(R.id.scaleImage);
+        for (int i = 0; i < image.getChildCount(); i++) {
+            assertEquals(image.getChildAt(i).getMeasuredWidth(), image.getChildAt(i).getWidth(), 1f);
+        }
         toggleUnit();
         assertEquals(68.17f, value(R.id.current_pressure_field), 0.01f);
         toggleUnit();
@@ -89,13 +99,27 @@ public class FluideCaracteristiqueActivityTest {
         // 5 bar gauge lies between the rows of 21 °C (4.882) and 22 °C (5.065)
         type(R.id.current_pressure_field, R.id.kb_bttn_5);
         assertEquals(21.64f, value(R.id.current_temp_field), 0.01f);
+        // 0.05 bar gauge is the table's row of -25 °C
+        type(R.id.current_pressure_field, R.id.kb_bttn_0, R.id.kb_bttn_dot, R.id.kb_bttn_0, R.id.kb_bttn_5);
+        assertEquals("-25 °C", field(R.id.current_temp_field).getText().toString());
 
         // the scale's right end is the table's highest temperature
         CustomScrollView scale = (CustomScrollView) activity.findViewById(R.id.scrollView_scale);
-        ScaleImageView image = (ScaleImageView) activity.findViewById(R.id.scaleImage);
         scale.scrollTo(image.getWidth() - scale.getWidth(), 0);
         assertEquals(80f, value(R.id.current_temp_field), 0.01f);
         assertEquals(25.32f, value(R.id.current_pressure_field), 0.01f);
+    }
+
+    @Test
+    public void aLoneMinusOrDotCountsAsZero() {
+        startFromMenu();
+        type(R.id.current_temp_field, R.id.kb_bttn_dash);
+        assertEquals("0 °C", field(R.id.current_temp_field).getText().toString());
+
+        // the temperature holds a lone "." when the pressure field takes the focus
+        press(R.id.current_temp_field, R.id.kb_bttn_dot);
+        field(R.id.current_pressure_field).requestFocus();
+        assertEquals("", field(R.id.current_pressure_field).getText().toString());
     }
 
     @Test
