@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -96,6 +100,26 @@ public class DocumentsTest {
         return ((JSONObject) adapter.getItem(position)).getString("ct");
     }
 
+    private static Bitmap thumbnail(View row) {
+        Drawable drawable = ((ImageView) row.findViewById(R.id.artcell_iv_image)).getDrawable();
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+    }
+
+    /**
+     * A row recycled for an article without photo while its former article's thumbnail loads
+     * does not get that thumbnail: thumbnails load one after the other, so once a later one has
+     * arrived the former one has too.
+     */
+    private void assertRecycledRowGetsNoFormerThumbnail(ListView list, int withPhoto, int withoutPhoto) throws Exception {
+        idle();
+        ListAdapter adapter = list.getAdapter();
+        View recycled = adapter.getView(withPhoto, null, list);
+        adapter.getView(withoutPhoto, recycled, list);
+        View later = adapter.getView(withPhoto, null, list);
+        TestSupport.waitFor("the later thumbnail", () -> thumbnail(later) != null);
+        assertNull(thumbnail(recycled));
+    }
+
     @Test
     public void documentIsDownloadedOnceOpenedAsPdfSharedAndRefusedLoggedOut() throws Exception {
         start(true);
@@ -140,6 +164,28 @@ public class DocumentsTest {
     }
 
     @Test
+    public void thumbnailsGoOnlyToRowsThatStillShowTheirArticle() throws Exception {
+        start(false);
+        ((EditText) main.findViewById(R.id.search_edit_text1)).setText("20");
+        main.findViewById(R.id.search_button1).performClick();
+        ListView results = (ListView) main.findViewById(R.id.technic_list);
+        assertEquals("A3", id(results.getAdapter(), 0));
+        assertEquals("A4", id(results.getAdapter(), 1));
+        assertRecycledRowGetsNoFormerThumbnail(results, 0, 1);
+
+        for (int i = 0; i < 2; i++) {
+            app.addToFavorites((JSONObject) results.getAdapter().getItem(i));
+            app.addToHistory((JSONObject) results.getAdapter().getItem(i));
+        }
+        TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
+        tabs.setCurrentTab(1);
+        assertRecycledRowGetsNoFormerThumbnail((ListView) main.findViewById(R.id.favorites_articles_list), 0, 1);
+        tabs.setCurrentTab(2);
+        // the day's section, then A4, then A3
+        assertRecycledRowGetsNoFormerThumbnail((ListView) main.findViewById(R.id.history_list), 2, 1);
+    }
+
+    @Test
     public void favouritesAreSortedReopenedAndDeletedAndHistoryListsDaysNewestFirst() throws Exception {
         start(true);
         String oldDay = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 3 * 86400000L));
@@ -181,6 +227,8 @@ public class DocumentsTest {
 
         main.findViewById(R.id.fav_mode_articles_btn).performClick();
         ListView favArticles = (ListView) main.findViewById(R.id.favorites_articles_list);
+        // the refresh keeps the descending order chosen last
+        assertEquals("A1", id(favArticles.getAdapter(), 1));
         String deleted = id(favArticles.getAdapter(), 0);
         longPress(favArticles, 0);
         assertNull(main.findViewById(R.id.article_list));

@@ -103,7 +103,7 @@ public class ArticleFragment extends Fragment {
 			}
 		});
 
-		// refreshData appends to documentsList and never clears it.
+		// refreshData rebuilds documentsList from the article's documents.
 		refreshData();
 
 		return fragment;
@@ -118,7 +118,7 @@ public class ArticleFragment extends Fragment {
 				&& ((MainActivity) getActivity()) != null) {
 			((MainActivity) getActivity()).refreshFavoritesData();
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	public void initHeaderArticle() {
@@ -222,6 +222,7 @@ public class ArticleFragment extends Fragment {
 						.findViewById(R.id.article_no_document);
 				tvNoDocument.setVisibility(View.INVISIBLE);
 			}
+			documentsList.clear();
 			JSONObject docsByTypes = new JSONObject();
 			for (int i = 0; i < docArray.length(); i++) {
 				String type = docArray.getJSONObject(i).getString("doctype_content");

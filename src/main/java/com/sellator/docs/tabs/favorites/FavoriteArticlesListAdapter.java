@@ -84,6 +84,7 @@ public class FavoriteArticlesListAdapter extends BaseAdapter {
 		// A recycled row may still hold the previous item's thumbnail. Clearing it first keeps
 		// that image hidden until this row's own image arrives.
 		holder.imag.setImageBitmap(null);
+		holder.imag.setTag(position);
 		JSONObject artObj = items.get(position);
 		try {
 			// A JSON null is read back as the text "null", so both it and an empty string mean no
@@ -179,19 +180,20 @@ public class FavoriteArticlesListAdapter extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
 
             return bitmap;
 		}
 		
 		/**
 		 * Runs on the UI thread. The range check uses the adapter position captured when the
-		 * download started.
+		 * download started, and the image view's tag the position its row shows now.
 		 */
 		protected void onPostExecute(Bitmap result) {
 			if(result != null){
-				// only set the bitmap if the cell is still visible
+				// only set the bitmap if the cell is still visible and still shows this position
 				if( (position >= mListView.getFirstVisiblePosition()) && 
-				    (position <= mListView.getLastVisiblePosition()) )
+				    (position <= mListView.getLastVisiblePosition()) && holder.imag.getTag().equals(position))
 				{
 					holder.imag.setImageBitmap(result);
 				}

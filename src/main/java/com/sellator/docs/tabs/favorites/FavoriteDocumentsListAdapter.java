@@ -76,7 +76,7 @@ public class FavoriteDocumentsListAdapter extends BaseAdapter {
 			holder.manuf.setText(itemObject.getString("art_name"));
 			
 			// Codes are compared ignoring case. With no doctype_code, or a code other than COM,
-			// SAV, LEG or TEC, the icon background stays as the recycled row had it.
+			// SAV, LEG or TEC, the icon has no background, as in a fresh row.
 			if(itemObject.has("doctype_code") && itemObject.getString("doctype_code").equalsIgnoreCase("COM")){
 				holder.imag.setBackgroundResource(R.drawable.docs_icon_com);
 			}
@@ -88,6 +88,9 @@ public class FavoriteDocumentsListAdapter extends BaseAdapter {
 			}
 			else if(itemObject.has("doctype_code") && itemObject.getString("doctype_code").equalsIgnoreCase("TEC")){
 				holder.imag.setBackgroundResource(R.drawable.docs_icon_tec);
+			}
+			else {
+				holder.imag.setBackgroundResource(0);
 			}
 		} catch (JSONException e) {
 			Log.d("LP", "FavoriteDocumentsListAdapter getView() Document exception  " + e.toString());

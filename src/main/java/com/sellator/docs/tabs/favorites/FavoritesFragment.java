@@ -170,7 +170,9 @@ public class FavoritesFragment extends Fragment {
 	        	 articlesList.clear();
 		         for (int i = 0; i < articles.length(); i++) this.articlesList.add(articles.getJSONObject(i));
 	         }
-	         // Sort & refresh
+	         // Sort & refresh. selectFilter flips the direction when handed the selected button,
+	         // so it is flipped first to keep the order the user chose.
+	         filterType = !filterType;
 	         selectFilter(selectedFilter);
 	         this.articlesListAdapter.refreshSearch(this.articlesList);
 	        	this.articlesListAdapter.notifyDataSetChanged();

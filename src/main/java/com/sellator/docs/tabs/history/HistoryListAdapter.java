@@ -114,6 +114,7 @@ public class HistoryListAdapter extends BaseAdapter {
             // Clears the recycled image right away so the row does not show the previous article's
             // thumbnail while the new one loads.
             holder.imag.setImageBitmap(null);
+            holder.imag.setTag(position);
 
             try{
                 // An empty photo field or the literal text "null" means no thumbnail.
@@ -188,8 +189,8 @@ public class HistoryListAdapter extends BaseAdapter {
 				holder.title.setText(itemObject.getString("descrip"));
 				holder.manuf.setText(itemObject.getString("art_name"));
 				
-				// Type codes are compared ignoring case. A missing or unknown code sets no icon,
-				// so a recycled row keeps its previous one.
+				// Type codes are compared ignoring case. A missing or unknown code leaves the icon
+				// without background, as in a fresh row.
 				if(itemObject.has("doctype_code") && itemObject.getString("doctype_code").equalsIgnoreCase("COM")){
 					holder.imag.setBackgroundResource(R.drawable.docs_icon_com);
 				}else if(itemObject.has("doctype_code") && itemObject.getString("doctype_code").equalsIgnoreCase("SAV")){
@@ -198,6 +199,8 @@ public class HistoryListAdapter extends BaseAdapter {
 					holder.imag.setBackgroundResource(R.drawable.docs_icon_leg);
 				}else if(itemObject.has("doctype_code") && itemObject.getString("doctype_code").equalsIgnoreCase("TEC")){
 					holder.imag.setBackgroundResource(R.drawable.docs_icon_tec);
+				}else{
+					holder.imag.setBackgroundResource(0);
 				}
 				
 			}catch (JSONException e) {
@@ -307,13 +310,15 @@ public class HistoryListAdapter extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
             return bImg;
         }
 
         protected void onPostExecute(Bitmap result) {
             if(result!=null){
-                // Results for positions no longer on screen are dropped.
-                if(position>=mListView.getFirstVisiblePosition() && position<=mListView.getLastVisiblePosition()){
+                // Results for positions no longer on screen, or whose row now shows another
+                // position, are dropped.
+                if(position>=mListView.getFirstVisiblePosition() && position<=mListView.getLastVisiblePosition() && holder.imag.getTag().equals(position)){
                     holder.imag.setImageBitmap(result);
                 }
             }

@@ -77,6 +77,7 @@ public class TechnicListAdapter extends BaseAdapter {
         // the previous row's picture while the new one loads, or for good if this row has no
         // photo.
         vh.imag.setImageBitmap(null);
+        vh.imag.setTag(position);
 
         // The cursor must sit on this row before any of the getString reads below.
         c.moveToPosition(position);
@@ -89,8 +90,8 @@ public class TechnicListAdapter extends BaseAdapter {
             if (!photo.equals("null") && !photo.equals("")) {
                 Log.d("LP", "IMAGE WILL LOAD: >" + photo + "<");
                 // Every getView call starts a fresh download, even for a row that was shown
-                // before. The result is applied only if the position is still visible when it
-                // arrives.
+                // before. The result is applied only if the position is still visible, and still
+                // the one this row shows, when it arrives.
                 new AsyncImageLoader(position, vh).execute("http://catalog.example/nf_photo/vignette/" + photo);
             }
             else {
@@ -162,16 +163,18 @@ public class TechnicListAdapter extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
             return bitmap;
         }
 
-        // Only show the image if its row is still on screen
+        // Only show the image if its row is still on screen and not recycled for another position
         @Override
         protected void onPostExecute(final Bitmap result) {
             if (result != null)
             {
                 // Both bounds are inclusive, matching the first and last visible list positions.
-                if (position >= mListView.getFirstVisiblePosition() && position <= mListView.getLastVisiblePosition())
+                if (position >= mListView.getFirstVisiblePosition() && position <= mListView.getLastVisiblePosition()
+                        && holder.imag.getTag().equals(position))
                     holder.imag.setImageBitmap(result);
             }
         }
