@@ -118,7 +118,6 @@ public class LPApplication extends Application {
 			articleImageFavorites;
 
 	public void getDataFromStorage() {
-		boolean isLogged = false;
 		SharedPreferences sharedPreferences = getSharedPreferences("APPCache",
 				Context.MODE_PRIVATE);
 		try {
@@ -619,7 +618,6 @@ public class LPApplication extends Application {
 			JSONObject favorites = data.getJSONObject("favorites");
 			if (item != null) {
 				if (item.has("docs")) {
-					JSONArray jo = new JSONArray();
 					if (favorites.has("favArticles")) {
 						JSONArray favArticles = favorites
 								.getJSONArray("favArticles");
@@ -632,7 +630,6 @@ public class LPApplication extends Application {
 						return contains;
 					}
 				} else {
-					JSONArray jo = new JSONArray();
 					if (favorites.has("favDocs")) {
 						JSONArray docs = favorites.getJSONArray("favDocs");
 						boolean contains = false;
@@ -1170,13 +1167,12 @@ public class LPApplication extends Application {
 			protected void onPostExecute(String result) {
 				if (result != null) {
 					String filename = "fluides.json";
-					String string = result;
 					FileOutputStream outputStream;
 					try {
 						System.out.println("Les fluides Result " + result);
 						outputStream = new FileOutputStream(leFroidDir
 								+ "/" + filename);
-						outputStream.write(string.getBytes());
+						outputStream.write(result.getBytes());
 						outputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();

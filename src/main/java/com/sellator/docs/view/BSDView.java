@@ -3,7 +3,6 @@ package com.sellator.docs.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -16,9 +15,7 @@ import org.json.JSONObject;
  * RelativeLayout.
  */
 public class BSDView extends RelativeLayout {
-    private ImageView _image;
     private TextView numBordereau;
-    private TextView nomSiret;
 
     private JSONObject bsd;
 
@@ -53,7 +50,6 @@ public class BSDView extends RelativeLayout {
         View v = View.inflate(_context, R.layout.bsd_item, null);
         addView(v);
 
-        nomSiret  = (TextView)v.findViewById(R.id.titre_bsd);
         numBordereau = (TextView)v.findViewById(R.id.num_bordereau);
 
     }

@@ -124,8 +124,6 @@ public class ConvertorActivity extends Activity {
         mListAdapter = new ConvertorListAdapter(this);
         listView.setAdapter(mListAdapter);
 
-        LPApplication app = (LPApplication) getApplication();
-
         // use the downloaded converter file, fall back to the bundled one
         Gson gson = new Gson();
         Reader reader = null;
@@ -233,7 +231,7 @@ public class ConvertorActivity extends Activity {
             }
         });
 
-        ImageView switchUnits = (ImageView) ButterKnife.findById(this, R.id.switch_unit_button);
+        ImageView switchUnits = ButterKnife.findById(this, R.id.switch_unit_button);
         // The tag records which of the two swap icons is shown: 0 for the first, 1 for the second.
         switchUnits.setTag(0);
         switchUnits.setOnClickListener(new View.OnClickListener() {

@@ -111,7 +111,7 @@ public class FluideBSDAdapter extends BaseAdapter {
     public long getItemId(final int position) {
         // Ids are the positions themselves, so they do not follow an entry across updateEntity
         // calls.
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -19,7 +19,6 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnItemClick;
 
-import com.google.gson.Gson;
 import com.sellator.docs.R;
 
 import java.util.ArrayList;
@@ -48,7 +47,6 @@ public class FluidesBSDDialog extends DialogFragment {
     public static DialogFragment newInstance(JSONArray allFluids, int selectedLiquid) {
         FluidesBSDDialog df = new FluidesBSDDialog();
 
-        new Gson();
         Bundle args = new Bundle();
         // A Bundle cannot hold a JSONArray, so the array travels as its string form and is parsed
         // again in onCreateView.

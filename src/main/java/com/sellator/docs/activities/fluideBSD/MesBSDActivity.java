@@ -25,7 +25,6 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Lists the BSDs returned by getAllBSDS. Results arrive through processFinish and rebuild the list
@@ -35,11 +34,9 @@ public class MesBSDActivity extends Activity implements AsyncResponse{
 
     private JSONArray bsdsArray = null;
     private MesBSDAdapter adapter;
-    private JSONObject data;
     private Button addBSDButton;
     private Button retourButton;
     private ListView bsdListView;
-    private String ct;
     private ArrayList <BSDView> lesBSDS;
 
     @Override
@@ -47,7 +44,6 @@ public class MesBSDActivity extends Activity implements AsyncResponse{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mes_bsd);
         LPApplication.sharedLPApplication.allBSDS = this;
-        data = LPApplication.sharedLPApplication.data;
 
         lesBSDS = new ArrayList<BSDView>();
 

@@ -2,9 +2,7 @@ package com.sellator.docs.activities.fluideCaracteristique;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
@@ -75,10 +73,9 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
     private static final String STATE_KEY_CURRENT_UNIT = "stateCurrentUnit";
 
     /**
-     * These three indexes are positions in the pressure unit map, matched by counting entries in
+     * These two indexes are positions in the pressure unit map, matched by counting entries in
      * getSelectedUnitNotation and its copies.
      */
-    private static final int DEFAULT_UNIT_INDEX = 7;
     private static final int UNIT_INDEX_BAR = 7;
     private static final int UNIT_INDEX_PSI = 6;
 
@@ -100,14 +97,11 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
     private FluidCharacteristics.Fluid selectedLiquide;
     private Map<String, Conversion.ConversionFamily.Unit> units;
     private List<FluidCharacteristics.Fluid> liquides;
-    private Reader r;
     private boolean keyboardIsShow = false;
     private boolean isAbsolutePressure = false;
     private Integer selectedUnit;
     private boolean _isProfileOrientation = true;
     private CompositeSubscription _uiSubscriptions = new CompositeSubscription();
-
-    protected Cursor c = null;
 
     @SuppressLint("NewApi")
     @Override
@@ -327,10 +321,6 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                         null;
     }
 
-    private boolean isEditingTemp() {
-        return currentTempField.hasFocus();
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
@@ -350,7 +340,6 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                     } else {
                         text.append(s);
                     }
-                    isEditingTemp();
                 }
             }
         };
@@ -529,7 +518,6 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
             float currentPressure = Float.valueOf(val);
             try {
                 String unitNotation = getSelectedUnitNotation();
-                getUnitForInteger(UNIT_INDEX_BAR);
                 currentPressure = convertPressure(currentPressure, getUnitForInteger(UNIT_INDEX_BAR), unitNotation, false);
                 currentPressureField.setText(_numberFormatter.format(currentPressure) + " " + unitNotation);
             } catch (Exception e) {
@@ -570,8 +558,6 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
      * A fluides.json file in the app directory takes precedence over the bundled resource.
      */
     public void loadDataModel() {
-        LPApplication application = (LPApplication) getApplication();
-
         Gson gson = new Gson();
         Reader r = null;
         try {
@@ -634,8 +620,6 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
      * lookup fails.
      */
     public void loadUnits() {
-        LPApplication application = (LPApplication) getApplication();
-
         Gson gson = new Gson();
         Reader r = null;
         try {
@@ -670,8 +654,6 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
      * Starts on the psi index. setSelectedUnit also writes that index to preferences.
      */
     public void setInitialUnit() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FluideCaracteristiqueActivity.this);
-        preferences.getInt(PREF_KEY_LAST_UNIT_INDEX, DEFAULT_UNIT_INDEX);
         setSelectedUnit(UNIT_INDEX_PSI);
     }
 
@@ -763,18 +745,8 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
 
         initScrollView();
 
-        Display display = getWindowManager().getDefaultDisplay();
-        int _padding;
-
-        if (Build.VERSION.SDK_INT >= 13) {
-            Point size = new Point();
-            display.getSize(size);
-            _padding = size.x / 2;
-        } else {
-            _padding = display.getWidth() / 2;
-        }
         System.out.println("Scale width " + _scaleScrollView.getWidth() +"");
-        _scaleScrollView.scrollTo((int) (_scaleScrollView.getWidth()/2 - 58), (int) _scaleScrollView.getY());
+        _scaleScrollView.scrollTo(_scaleScrollView.getWidth()/2 - 58, (int) _scaleScrollView.getY());
         DialogFragment df = (DialogFragment) getSupportFragmentManager().findFragmentByTag(FluideCaracteristiqueDialog.class.getName());
         if (df!=null) {
             df.dismiss();

@@ -2,7 +2,6 @@ package com.sellator.docs.activities.fluideCaracteristique;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -40,7 +39,6 @@ import java.util.List;
 public class FluideCaracteristiqueDialog extends DialogFragment {
     private static final String ARG_ALL_FLUIDS = "allFluids";
     private static final String ARG_SELECTED_FLUID = "selectedFluid";
-    private static ProgressDialog progress;
     @InjectView(R.id.liquide_listView)
     ListView _listView;
     @InjectView(R.id.technic_progress_bar)

@@ -77,9 +77,6 @@ public class FluideCaracteristiqueFluideAdapter extends BaseAdapter {
             TextView liquideName = (TextView) rowView.findViewById(R.id.simpleRowTextView);
             final ViewHolder vh = new ViewHolder(liquideName);
             rowView.setTag(vh);
-        } else {
-            final ViewHolder vh = (ViewHolder) rowView.getTag();
-            TextView mLiquideName = vh.mLiquideName;
         }
 
         final JSONObject json = getItem(position);

@@ -115,7 +115,7 @@ public class ArticleFragment extends Fragment {
 		// When the favorites tab is current, its data is reloaded, because favorites may have been
 		// toggled from this article's rows.
 		if (((MainActivity) getActivity()).currentTab.equals(getString(R.string.favorites_key))
-				&& ((MainActivity) getActivity()) != null) {
+				&& getActivity() != null) {
 			((MainActivity) getActivity()).refreshFavoritesData();
 		}
 		super.onDestroyView();

@@ -33,8 +33,6 @@ public class ArticleListAdapter extends BaseAdapter {
 	protected LayoutInflater mInflater;
 	protected ListView mListView;
 	protected String manufacturer;
-	protected String type = "";
-	protected int height = 15;
 
 	public ArticleListAdapter(Context context, ListView listView,
 			String artName) {

@@ -39,8 +39,6 @@ public class FavoriteArticlesListAdapter extends BaseAdapter {
 	 */
 	protected ListView mListView;
 	protected ArrayList<JSONObject> items = new ArrayList<JSONObject>();
-	protected String type = "";
-	protected int height = 15;
 	
 	public static class ViewHolder{
 		public TextView title;

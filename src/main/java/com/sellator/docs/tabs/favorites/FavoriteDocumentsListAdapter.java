@@ -30,8 +30,6 @@ public class FavoriteDocumentsListAdapter extends BaseAdapter {
 	protected LayoutInflater mInflater;
 	protected ListView mListView;
 	protected ArrayList<JSONObject> items = new ArrayList<JSONObject>();
-	protected String type = "";
-	protected int height = 15;
 	
 	public static class DocumentViewHolder {
 		public TextView title;

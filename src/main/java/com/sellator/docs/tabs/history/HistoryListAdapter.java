@@ -41,9 +41,7 @@ public class HistoryListAdapter extends BaseAdapter {
 	protected Context mContext;
 	protected LayoutInflater mInflater;
 	protected ArrayList<JSONObject> items = new ArrayList<JSONObject>();
-	protected String type = "";
 	protected ListView mListView;
-	protected int height = 15;
 	
 	public HistoryListAdapter(Context c, ListView l) {
 		mContext = c;

@@ -55,8 +55,7 @@ public class TechnicListAdapter extends BaseAdapter {
         ViewHolder vh;
 
         if (v == null) {
-            LayoutInflater vi = (LayoutInflater)mInflater;
-            v = vi.inflate(R.layout.article_list_item, null);
+            v = mInflater.inflate(R.layout.article_list_item, null);
 
             vh = new ViewHolder();
             vh.title = (TextView)v.findViewById(R.id.artcell_tv_title);
