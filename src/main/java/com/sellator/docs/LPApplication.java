@@ -737,7 +737,7 @@ public class LPApplication extends Application {
 
 	public void saveUsersInfos() {
 
-		class trackTask extends AsyncTask<String, Void, JSONObject> {
+		class saveUsersInfosTask extends AsyncTask<String, Void, JSONObject> {
 			@SuppressWarnings("deprecation")
 			protected JSONObject doInBackground(String... urls) {
 				JSONObject jo = new JSONObject();
@@ -799,7 +799,7 @@ public class LPApplication extends Application {
 			}
 		}
 
-		new trackTask().execute(LPClient + "user/infos");
+		new saveUsersInfosTask().execute(LPClient + "user/infos");
 
 	}
 
@@ -808,7 +808,7 @@ public class LPApplication extends Application {
 		if (!logged)
 			return;
 
-		class trackTask extends AsyncTask<String, Void, JSONObject> {
+		class addNewBSDTask extends AsyncTask<String, Void, JSONObject> {
 			@SuppressWarnings("deprecation")
 			protected JSONObject doInBackground(String... urls) {
 				JSONObject jo = new JSONObject();
@@ -902,12 +902,12 @@ public class LPApplication extends Application {
 			}
 		}
 
-		new trackTask().execute(LPClient + "bsds/new");
+		new addNewBSDTask().execute(LPClient + "bsds/new");
 
 	}
 
 	public void getRefrigerants() {
-		class trackTask extends AsyncTask<String, Void, JSONArray> {
+		class getRefrigerantsTask extends AsyncTask<String, Void, JSONArray> {
 			@SuppressWarnings("deprecation")
 			protected JSONArray doInBackground(String... urls) {
 				JSONArray ja = new JSONArray();
@@ -968,7 +968,7 @@ public class LPApplication extends Application {
 			}
 		}
 
-		new trackTask().execute(LPClient + "bsds/refrigerants");
+		new getRefrigerantsTask().execute(LPClient + "bsds/refrigerants");
 
 	}
 
@@ -977,7 +977,7 @@ public class LPApplication extends Application {
 		if (!logged)
 			return;
 
-		class trackTask extends AsyncTask<String, Void, JSONArray> {
+		class getAllBSDSTask extends AsyncTask<String, Void, JSONArray> {
 			@SuppressWarnings("deprecation")
 			protected JSONArray doInBackground(String... urls) {
 				JSONArray ja = new JSONArray();
@@ -1039,7 +1039,7 @@ public class LPApplication extends Application {
 			}
 		}
 
-		new trackTask().execute(LPClient + "bsds/all");
+		new getAllBSDSTask().execute(LPClient + "bsds/all");
 
 	}
 
@@ -1063,7 +1063,7 @@ public class LPApplication extends Application {
 	public void loadConverterJson() {
 		String url = BaseURL + "?action=a0053";
 
-		class MyTask extends AsyncTask<Void, Void, JSONObject> {
+		class loadConverterTask extends AsyncTask<Void, Void, JSONObject> {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
 				JSONObject json = null;
@@ -1121,14 +1121,14 @@ public class LPApplication extends Application {
 		}
 
 		// Lancement de la fonction asynchrone
-		(new MyTask()).execute();
+		(new loadConverterTask()).execute();
 
 	}
 
 	public void loadFluidesJson() {
 		String url = BaseURL + "?action=a0061";
 
-		class MyTask extends AsyncTask<Void, Void, String> {
+		class loadFluidesTask extends AsyncTask<Void, Void, String> {
 			@Override
 			protected String doInBackground(Void... params) {
 				try {
@@ -1183,7 +1183,7 @@ public class LPApplication extends Application {
 		}
 
 		// Lancement de la fonction asynchrone
-		(new MyTask()).execute();
+		(new loadFluidesTask()).execute();
 	}
 
 	public String convertLatin1ToUTF8(String latin1) {
@@ -1388,6 +1388,6 @@ public class LPApplication extends Application {
 		return dp;
 	}
 
-	public static boolean addDisplayed = false;
+	public static boolean adDisplayed = false;
 
 }

@@ -22,7 +22,7 @@ public final class TestSupport {
 
     /** The intent that the main menu's button starts, the ad having been shown already. */
     public static Intent menuIntent(int buttonId) {
-        LPApplication.addDisplayed = true;
+        LPApplication.adDisplayed = true;
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         menu.findViewById(buttonId).performClick();
         return shadowOf(menu).getNextStartedActivity();

@@ -21,8 +21,8 @@ public class MainMenuActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
-        if (!LPApplication.addDisplayed) {
-            LPApplication.addDisplayed = true;
+        if (!LPApplication.adDisplayed) {
+            LPApplication.adDisplayed = true;
             startActivity(new Intent(this, AdActivity.class));
         }
 

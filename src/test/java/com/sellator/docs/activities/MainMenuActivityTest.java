@@ -36,7 +36,7 @@ public class MainMenuActivityTest {
 
     @Test
     public void startDownloadsFilesShowsAdOnceAndOpensEachJob() throws Exception {
-        LPApplication.addDisplayed = false;
+        LPApplication.adDisplayed = false;
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
         assertEquals(AdActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

@@ -512,21 +512,21 @@ public class ConvertorActivity extends Activity {
         // Cleared first, so a formula that fails to parse leaves no stale result.
         endTextView.setText("");
         try {
-            String a1_str = baseConversion.getFormulaTo();
+            String startFormula = baseConversion.getFormulaTo();
             // Both placeholder spellings are accepted. x is written with String.valueOf(float), so
             // 2 appears as "2.0".
-            a1_str = a1_str.replace("{VALUE}", String.valueOf(x));
-            a1_str = a1_str.replace("{value}", String.valueOf(x));
+            startFormula = startFormula.replace("{VALUE}", String.valueOf(x));
+            startFormula = startFormula.replace("{value}", String.valueOf(x));
 
-            double a1 = new ExpressionBuilder(a1_str).build().calculate();
+            double intermediate = new ExpressionBuilder(startFormula).build().calculate();
 
-            String b2_str = endConversion.getFormulaFrom();
-            b2_str = b2_str.replace("{VALUE}", String.valueOf(a1));
-            b2_str = b2_str.replace("{value}", String.valueOf(a1));
+            String endFormula = endConversion.getFormulaFrom();
+            endFormula = endFormula.replace("{VALUE}", String.valueOf(intermediate));
+            endFormula = endFormula.replace("{value}", String.valueOf(intermediate));
 
             // The result is cut to float. Float.toString uses exponent form from 1e7 upward, so
             // 12345678 shows as "1.2345678E7".
-            float result = (float) new ExpressionBuilder(b2_str).build().calculate();
+            float result = (float) new ExpressionBuilder(endFormula).build().calculate();
 
             endTextView.setText(String.valueOf(result));
 

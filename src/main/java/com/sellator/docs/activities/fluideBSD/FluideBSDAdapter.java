@@ -40,15 +40,15 @@ public class FluideBSDAdapter extends BaseAdapter {
      *
      * @param context
      *            Context used for layout inflation
-     * @param comicsListView
+     * @param listView
      *            List view displaying the entries
      */
-    public FluideBSDAdapter(final Context context, final ListView comicsListView) {
+    public FluideBSDAdapter(final Context context, final ListView listView) {
         super();
 
         mContext = context;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mListView = comicsListView;
+        mListView = listView;
 
     }
 
@@ -117,33 +117,31 @@ public class FluideBSDAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, final View pView, final ViewGroup pParent) {
         View view = pView;
-        TextView comicsTitle;
-        TextView comicsReadDate;
-        TextView comicsCurrentPage;
+        TextView refrigerantView;
+        TextView quantityView;
+        TextView weightView;
         // A recycled row already carries a ViewHolder tag, which saves three findViewById lookups
         // on each bind.
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.fluide_bsd_row, pParent, false);
-            comicsTitle = (TextView) view.findViewById(R.id.title_entity);
-            comicsReadDate = (TextView) view.findViewById(R.id.quantity_textView);
-            comicsCurrentPage = (TextView) view.findViewById(R.id.weight_textView);
-            // The constructor takes quantity, weight, then refrigerant. The read-date view is
-            // stored as quantity, the current-page view as weight and the title as refrigerant,
-            // and the else branch reads them back in the same mapping.
-            view.setTag(new ViewHolder(comicsReadDate, comicsCurrentPage, comicsTitle));
+            refrigerantView = (TextView) view.findViewById(R.id.title_entity);
+            quantityView = (TextView) view.findViewById(R.id.quantity_textView);
+            weightView = (TextView) view.findViewById(R.id.weight_textView);
+            // The constructor takes quantity, weight, then refrigerant.
+            view.setTag(new ViewHolder(quantityView, weightView, refrigerantView));
         } else {
             ViewHolder holder = (ViewHolder) view.getTag();
-            comicsTitle = holder.mRefrigerant;
-            comicsReadDate = holder.mQuantity;
-            comicsCurrentPage = holder.mWeight;
+            refrigerantView = holder.mRefrigerant;
+            quantityView = holder.mQuantity;
+            weightView = holder.mWeight;
         }
         JSONObject entity = getItem(position);
 
         // optString returns an empty string for a missing key, so absent fields show as blank
         // instead of throwing.
-        comicsReadDate.setText(entity.optString("num"));
-        comicsCurrentPage.setText(entity.optString("poids"));
-        comicsTitle.setText(entity.optString("type"));
+        quantityView.setText(entity.optString("num"));
+        weightView.setText(entity.optString("poids"));
+        refrigerantView.setText(entity.optString("type"));
 
         Log.d("entity",""+entity);
         return view;

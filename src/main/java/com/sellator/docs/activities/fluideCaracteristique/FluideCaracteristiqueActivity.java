@@ -100,7 +100,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
     private boolean keyboardIsShow = false;
     private boolean isAbsolutePressure = false;
     private Integer selectedUnit;
-    private boolean _isProfileOrientation = true;
+    private boolean _isPortraitOrientation = true;
     private CompositeSubscription _uiSubscriptions = new CompositeSubscription();
 
     @SuppressLint("NewApi")
@@ -120,7 +120,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
 
         // Portrait and landscape use different layouts. The @Optional views exist in only one of
         // them, so code touching them checks this flag.
-        _isProfileOrientation = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        _isPortraitOrientation = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 
         // Focus starts on the hidden dummy field, so a first tap on either field raises a focus
         // change and opens the custom keyboard.
@@ -244,7 +244,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
                 @Override
                 public void run() {
                     setSelectedUnit(currentUnit);
-                    if (_isProfileOrientation) {
+                    if (_isPortraitOrientation) {
                         changeButton();
                     }
                     scrollScaleImageForCurrentValue(true);
@@ -900,7 +900,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
      */
     public void setSelectedLiquide(FluidCharacteristics.Fluid selectedLiquide) {
         this.selectedLiquide = selectedLiquide;
-        if (_isProfileOrientation) {
+        if (_isPortraitOrientation) {
             selectFluidButton.setText(selectedLiquide.getName());
         } else {
             _selectedFluidText.setText(selectedLiquide.getName());
@@ -914,7 +914,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!_isProfileOrientation){
+        if (!_isPortraitOrientation){
             if(getFragmentManager().findFragmentById(R.id.liquide_listView) != null) {
                 getFragmentManager().findFragmentById(R.id.liquide_listView).setMenuVisibility(false);
             }
@@ -927,12 +927,12 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
      */
     public void toggleKeyboard() {
         if(!keyboardIsShow) {
-            if (_isProfileOrientation){
+            if (_isPortraitOrientation){
                 _topContentView.setVisibility(View.GONE);
             }
             _keyboardView.setVisibility(View.VISIBLE);
         } else {
-            if (_isProfileOrientation){
+            if (_isPortraitOrientation){
                 _topContentView.setVisibility(View.VISIBLE);
             }
 

@@ -73,8 +73,8 @@ public class ArticleFragment extends Fragment {
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// Only logged-in users open documents. Anyone else gets a login prompt instead.
 				if (LPApplication.logged) {
 					// pos indexes documentsList directly. After refreshData the adapter holds this

@@ -44,15 +44,15 @@ public class FavoritesFragment extends Fragment {
 	protected ArrayList<JSONObject> articlesList;
 	protected ArrayList<JSONObject> documentsList;
 	protected Button selectedMode = null;
-	protected Button mode1;
-	protected Button mode2;
+	protected Button modeArticles;
+	protected Button modeDocuments;
 	protected ListView documentsListView;
 	protected FavoriteDocumentsListAdapter documentsListAdapter;
 	// Sort Article list
-	protected Button filter1;
-	protected Button filter2;
-	protected Button filter3;
-	protected Button filter4;
+	protected Button filterLibelle;
+	protected Button filterMarque;
+	protected Button filterCode;
+	protected Button filterCatalogue;
 	protected Button selectedFilter = null;
 	protected boolean filterType;
 	// Items click
@@ -154,7 +154,7 @@ public class FavoritesFragment extends Fragment {
          // nothing instead of throwing.
          if(LPApplication.sharedLPApplication.data.has("favorites"))
         	 this.favorites =  LPApplication.sharedLPApplication.data.getJSONObject("favorites");
-         if(selectedMode.equals(mode1)) {
+         if(selectedMode.equals(modeArticles)) {
 		         // Articles
 	         JSONArray articles = new JSONArray();
 	         if(this.favorites.has("favArticles")) 
@@ -237,7 +237,7 @@ public class FavoritesFragment extends Fragment {
     	// Reset graphic
     	if(selectedFilter != null) selectedFilter.setBackgroundColor(Color.parseColor("#E3E3E4"));
     	// Sort
-    	if(b.equals(filter1)) {
+    	if(b.equals(filterLibelle)) {
     		// Libellé
 	    	Collections.sort(this.articlesList, new Comparator<JSONObject>()
 		    {
@@ -257,7 +257,7 @@ public class FavoritesFragment extends Fragment {
 		        	return result;
 		        }
 		    });
-    	} else if(b.equals(filter2)) {
+    	} else if(b.equals(filterMarque)) {
     		// Marque
 	    	Collections.sort(this.articlesList, new Comparator<JSONObject>()
 		    {
@@ -275,7 +275,7 @@ public class FavoritesFragment extends Fragment {
 		        	return result;
 		        }
 		    });
-    	} else if(b.equals(filter3)) {
+    	} else if(b.equals(filterCode)) {
     		// Code
 	    	Collections.sort(this.articlesList, new Comparator<JSONObject>()
 		    {
@@ -293,7 +293,7 @@ public class FavoritesFragment extends Fragment {
 		        	return result;
 		        }
 		    });
-    	} else if(b.equals(filter4)) {
+    	} else if(b.equals(filterCatalogue)) {
     		// Catalogue + pg
 	    	Collections.sort(this.articlesList, new Comparator<JSONObject>()
 		    {
@@ -332,10 +332,10 @@ public class FavoritesFragment extends Fragment {
     	// Resets the previous mode button to grey before the new one is highlighted in blue.
     	if(selectedMode != null) selectedMode.setBackgroundColor(Color.parseColor("#E3E3E4"));
     	// Mode
-    	if(b.equals(mode1)) {
+    	if(b.equals(modeArticles)) {
     		this.fragment.findViewById(R.id.fav_articles).setVisibility(View.VISIBLE);
         	this.fragment.findViewById(R.id.fav_documents).setVisibility(View.INVISIBLE);
-    	} else if(b.equals(mode2)) {
+    	} else if(b.equals(modeDocuments)) {
     		this.fragment.findViewById(R.id.fav_articles).setVisibility(View.INVISIBLE);
         	this.fragment.findViewById(R.id.fav_documents).setVisibility(View.VISIBLE);
     	}
@@ -355,17 +355,17 @@ public class FavoritesFragment extends Fragment {
     			 selectFilter((Button) v);
     	     }
     	 };
-    	 this.filter1 = (Button) fragment.findViewById(R.id.fav_filter_libelle);
-    	 this.filter2 = (Button) fragment.findViewById(R.id.fav_filter_marque);
-    	 this.filter3 = (Button) fragment.findViewById(R.id.fav_filter_code);
-    	 this.filter4 = (Button) fragment.findViewById(R.id.fav_filter_catalogue);
-    	 this.filter1.setOnClickListener(myListener);
-    	 this.filter2.setOnClickListener(myListener);
-    	 this.filter3.setOnClickListener(myListener);
-    	 this.filter4.setOnClickListener(myListener);
+    	 this.filterLibelle = (Button) fragment.findViewById(R.id.fav_filter_libelle);
+    	 this.filterMarque = (Button) fragment.findViewById(R.id.fav_filter_marque);
+    	 this.filterCode = (Button) fragment.findViewById(R.id.fav_filter_code);
+    	 this.filterCatalogue = (Button) fragment.findViewById(R.id.fav_filter_catalogue);
+    	 this.filterLibelle.setOnClickListener(myListener);
+    	 this.filterMarque.setOnClickListener(myListener);
+    	 this.filterCode.setOnClickListener(myListener);
+    	 this.filterCatalogue.setOnClickListener(myListener);
     	 // Runs while selectedFilter is still null, so the catalogue filter starts out ascending
     	 // and no earlier button is reset to grey.
-    	 selectFilter(this.filter4);
+    	 selectFilter(this.filterCatalogue);
     	 
     	// Mode Click
    	 	View.OnClickListener myModeListener = new View.OnClickListener() {
@@ -374,14 +374,14 @@ public class FavoritesFragment extends Fragment {
    			 toggleMode((Button) v);
    	     }
    	 };
-   	 this.mode1 = (Button) fragment.findViewById(R.id.fav_mode_articles_btn);
-   	 this.mode2 = (Button) fragment.findViewById(R.id.fav_mode_documents_btn);
-   	 this.mode1.setOnClickListener(myModeListener);
-   	 this.mode2.setOnClickListener(myModeListener);
+   	 this.modeArticles = (Button) fragment.findViewById(R.id.fav_mode_articles_btn);
+   	 this.modeDocuments = (Button) fragment.findViewById(R.id.fav_mode_documents_btn);
+   	 this.modeArticles.setOnClickListener(myModeListener);
+   	 this.modeDocuments.setOnClickListener(myModeListener);
    	 // This is set directly rather than through toggleMode, so no refresh happens here.
    	 // onCreateView then calls refreshData, which needs selectedMode to be non-null, so this
    	 // method must run first.
-   	 selectedMode = mode1;
+   	 selectedMode = modeArticles;
     }
     
     /**

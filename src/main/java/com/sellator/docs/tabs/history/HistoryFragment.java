@@ -58,7 +58,7 @@ public class HistoryFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 
-            @Override public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // position indexes itemsList, which refreshData fills in the same order as the
                 // copy handed to the adapter.
@@ -77,7 +77,7 @@ public class HistoryFragment extends Fragment {
                                 // The photo field counts as absent when it is empty or the literal
                                 // text "null"; then no bitmap is stored.
                                 if (!itemsList.get(position).getString("nf_photo").equals("null") && !itemsList.get(position).getString("nf_photo").equals("")) {
-                                    ImageView iv = (ImageView)arg1.findViewById(R.id.artcell_iv_image);
+                                    ImageView iv = (ImageView)view.findViewById(R.id.artcell_iv_image);
                                     // the thumbnail may not be loaded yet
                                     if (iv.getDrawable() instanceof BitmapDrawable) {
                                         Bitmap b = ((BitmapDrawable)iv.getDrawable()).getBitmap();
