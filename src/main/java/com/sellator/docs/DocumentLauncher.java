@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -75,7 +76,7 @@ public class DocumentLauncher {
     public static boolean download(String url, File file) {
         try {
             HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return false;
             }
             InputStream in = response.getEntity().getContent();

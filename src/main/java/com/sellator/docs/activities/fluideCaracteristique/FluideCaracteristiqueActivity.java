@@ -665,7 +665,7 @@ public class FluideCaracteristiqueActivity extends FragmentActivity implements C
         Display display = getWindowManager().getDefaultDisplay();
         int _padding;
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             _padding = size.x / 2;
