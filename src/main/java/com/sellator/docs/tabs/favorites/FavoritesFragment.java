@@ -94,7 +94,7 @@ public class FavoritesFragment extends Fragment {
             	} catch (JSONException ex) {
         	    	// The article is still opened even when reading the JSON fails; only the image
         	    	// hand-off is skipped.
-        	    	Log.d("LP", "TechnicFragment articles list onItemClick() exception: " + ex.toString());
+        	    	Log.d("LP", "FavoritesFragment articles list onItemClick() exception: " + ex.toString());
         	    }
             	((MainActivity) FavoritesFragment.this.getActivity()).showArticle(R.id.fragment_favorites, article, "favorites_article");
             }
