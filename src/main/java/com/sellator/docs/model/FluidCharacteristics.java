@@ -62,8 +62,8 @@ public class FluidCharacteristics {
         @Override
         public int compareTo(Object lhs) {
             Fluid fluid1 = (Fluid) lhs;
-            boolean otherIsMix = fluid1.getName().toLowerCase().contains("MELANGE".toLowerCase());
-            boolean isMix = getName().toLowerCase().contains("MELANGE".toLowerCase());
+            boolean otherIsMix = fluid1.getName().toLowerCase().contains("melange");
+            boolean isMix = getName().toLowerCase().contains("melange");
             return (otherIsMix && !isMix) ? 1 : ((isMix && !otherIsMix) ? -1 : getName().compareTo(fluid1.getName()));
         }
     }

@@ -65,7 +65,6 @@ public class TechnicFragment extends Fragment {
 
                 Bundle args = new Bundle();
                 args.putString("article", article.toString());
-                args.putString("article_type", "technic_article");
                 ((MainActivity) getActivity()).showArticle(R.id.fragment_technic, args, "technic_article");
             }
         });
